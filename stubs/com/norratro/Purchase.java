@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -114,12 +114,7 @@ public class Purchase {
 		require(userId, "userId");
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.US);
 		format.setLenient(false);
-		try {
-			if (ymd == null || ymd.length() != 8) {
-				throw new ParseException(ymd, 0);
-			}
-			format.parse(ymd);
-		} catch (ParseException e) {
+		if (ymd == null || !ymd.matches("\\d{8}") || format.parse(ymd, new ParsePosition(0)) == null) {
 			throw new IllegalArgumentException("ymd is not yyyyMMdd: " + ymd);
 		}
 		List<String> paymentIds = new ArrayList<>();

@@ -13,6 +13,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start command's Unity host, not a test (surefire's default pattern leaves it out): launches
@@ -56,8 +58,12 @@ public class UnityHostExample {
 
 	private void showScreensAndMessages() {
 		shadowOf(Looper.getMainLooper()).idle();
-		IntentForResult screen;
-		while ((screen = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+		// Robolectric gives the last screen started first; they are shown in the order they started.
+		List<IntentForResult> screens = new ArrayList<>();
+		for (IntentForResult screen; (screen = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+			screens.add(0, screen);
+		}
+		for (IntentForResult screen : screens) {
 			System.out.println("screen> " + screen.intent.getAction() + " data=" + screen.intent.getData()
 					+ " extras=" + screen.intent.getExtras());
 			if (screen.requestCode >= 0) {
@@ -65,10 +71,9 @@ public class UnityHostExample {
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 		}
-		for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("Unity").subList(unityMessages,
-				ShadowLog.getLogsForTag("Unity").size())) {
-			System.out.println("unity message> " + log.msg);
-			unityMessages++;
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
+		for (; unityMessages < logs.size(); unityMessages++) {
+			System.out.println("unity message> " + logs.get(unityMessages).msg);
 		}
 	}
 
