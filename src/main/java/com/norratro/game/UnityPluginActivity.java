@@ -201,17 +201,17 @@ public abstract class UnityPluginActivity extends NativeActivity {
             int result = purchaseGetUnmarkedHistory();
             resultData = new ResultData(result, mPurchaseUnmarkedHistory, "");
 		} else if(cmd.equals(CMD_PURCHASE_GET_ITEMLIST)) {
-			int result = purchaseGetImteList(args1);
+			int result = purchaseGetItemList(args1);
 			resultData = new ResultData(result, mPurchaseItemList, "");
 		} else if(cmd.equals(CMD_PURCHASE_IS_PURCHASED)) {
-			resultData = purchseIsPurchased(args1, args2);
+			resultData = purchaseIsPurchased(args1, args2);
 		} else if(cmd.equals(CMD_PURCHASE_QUERY_HISTORY)) {
 			resultData = purchaseQueryHistory(args1, args2, args3, args4 );
 		} else if(cmd.equals(CMD_PURCHASE_START_SET_ITEM_LIST)) {
 			int result = purchaseSetList(args1, args2, args3);
 			resultData = new ResultData(result, mPurchaseItemCode, mPurchasePaymentId);
 		} else if(cmd.equals(CMD_PURCHASE_GET_ITEM_INFO)) {
-			resultData = purchaseGetImteInfo(args1, args2);
+			resultData = purchaseGetItemInfo(args1, args2);
 		} else if(cmd.equals(CMD_PURCHASE_START_ITEM_PURCHASE)) {
 			resultData = purchaseStartItemPurchase(args1, args2);
 		} else if(cmd.equals(CMD_PURCHASE_GET_PAYMENT_ID)) {
@@ -375,7 +375,7 @@ public abstract class UnityPluginActivity extends NativeActivity {
         return 0;
     }
 
-    private static int purchaseGetImteList(String userid) {
+    private static int purchaseGetItemList(String userid) {
     	int result = -6;
     	try {
     		Purchase purchase = new Purchase(userid);
@@ -387,8 +387,8 @@ public abstract class UnityPluginActivity extends NativeActivity {
         return result;
     }
 
-    private static ResultData purchaseGetImteInfo(String itemCode, String userId) {
-        Log.d(TAG, "purchaseGetImteInfo: " + itemCode);
+    private static ResultData purchaseGetItemInfo(String itemCode, String userId) {
+        Log.d(TAG, "purchaseGetItemInfo: " + itemCode);
         ResultData result;
     	try {
             Purchase purchase = new Purchase(userId);
@@ -713,7 +713,7 @@ public abstract class UnityPluginActivity extends NativeActivity {
      * ユーザID
      * @return 購入済みなら1、それ以外は0と、購入日時・アイテムコード
      */
-    private static ResultData purchseIsPurchased(String args1, String userId) {
+    private static ResultData purchaseIsPurchased(String args1, String userId) {
         Purchase purchase = new Purchase(userId);
 
     	String paymentId = args1;
