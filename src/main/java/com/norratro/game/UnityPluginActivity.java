@@ -15,7 +15,7 @@ import com.norratro.Purchase;
 import com.norratro.PurchaseOnResultListener;
 import com.norratro.PurchasedInfo;
 import com.norratro.game.utils.ConditionVariableUtil;
-import com.norratro.game.utils.ShardPreferencesUtil;
+import com.norratro.game.utils.SharedPreferencesUtil;
 import com.norratro.network.GgeeNetworkException;
 import com.unity3d.player.UnityPlayer;
 
@@ -128,12 +128,12 @@ public abstract class UnityPluginActivity extends NativeActivity {
 		// empty, so once per install while the preference persists.
 		if(!mDidLogin) {
 			// 保存のユーザデータを削除します
-				String flg = ShardPreferencesUtil.get(getApplicationContext(), "FlgUnityRemoveSessionData");
+				String flg = SharedPreferencesUtil.get(getApplicationContext(), "FlgUnityRemoveSessionData");
 				if(flg==null || flg.length()==0) {
 					// ユーザデータを削除
 					UnityPlayer.UnitySendMessage("GgeeDelegates", "removeSessionData", "");
 				
-					ShardPreferencesUtil.set(getApplicationContext(), "FlgUnityRemoveSessionData", "true");
+					SharedPreferencesUtil.set(getApplicationContext(), "FlgUnityRemoveSessionData", "true");
 				}
 				
 			// Unity

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 /**
  * String values kept in the app's SharedPreferences, so they outlive the activity.
  */
-public class ShardPreferencesUtil {
+public class SharedPreferencesUtil {
 
 	private static final String PREFERENCES_NAME = "UnityPlugin";
 
