@@ -164,7 +164,7 @@ public abstract class UnityPluginActivity extends NativeActivity {
 				result = launchStore(activity,args1);
 			}
 		} catch(Exception e) {
-			Log.e(TAG, "getStringResult", e);
+			Log.e(TAG, "unityToNativeMessage", e);
 		}
 		return result;
 	}
@@ -291,8 +291,8 @@ public abstract class UnityPluginActivity extends NativeActivity {
 		return result;
 	}
 
-    private static int purchaseSetList(String iconDir, String itemCode, String itemList) {
-    	return purchaseStart(iconDir, null, itemCode, itemList);
+    private static int purchaseSetList(String iconDir, String itemList, String userid) {
+    	return purchaseStart(iconDir, null, itemList, userid);
     }
 
     private static int purchaseList(String iconDir, String userid) {
@@ -423,8 +423,8 @@ public abstract class UnityPluginActivity extends NativeActivity {
     	try {
             Purchase purchase = new Purchase(userId);
 
-            String itemInfo = purchase.queryPurchaseOption();
-        	result = new ResultData(0, itemInfo, null);
+            String purchaseOption = purchase.queryPurchaseOption();
+        	result = new ResultData(0, purchaseOption, null);
     	} catch(Exception e) {
     	    result = new ResultData(-6, null, null);
     	}
@@ -437,8 +437,8 @@ public abstract class UnityPluginActivity extends NativeActivity {
     	try {
             Purchase purchase = new Purchase(userId);
             purchase.setItemCode(itemCode);
-            String itemInfo = purchase.queryCoinList(itemCode);
-        	result = new ResultData(0, itemInfo, null);
+            String coinList = purchase.queryCoinList(itemCode);
+        	result = new ResultData(0, coinList, null);
     	} catch(Exception e) {
     	    result = new ResultData(-6, null, null);
     	}
@@ -512,14 +512,14 @@ public abstract class UnityPluginActivity extends NativeActivity {
         return result;
     }
     
-    private static ResultData purchaseStartItemPurchase(String ItemCode, String userId) {
-        Log.d(TAG, "purchaseStartItemPurchase: " + ItemCode);
+    private static ResultData purchaseStartItemPurchase(String itemCode, String userId) {
+        Log.d(TAG, "purchaseStartItemPurchase: " + itemCode);
         ResultData result;
     	try {
             Purchase purchase = new Purchase(userId);
-            purchase.setItemCode(ItemCode);
-            int itemInfo = purchase.startItemPurchase();
-        	result = new ResultData(itemInfo, null, null);
+            purchase.setItemCode(itemCode);
+            int purchaseResult = purchase.startItemPurchase();
+        	result = new ResultData(purchaseResult, null, null);
     	} catch(Exception e) {
     	    result = new ResultData(-6, null, null);
     	}
@@ -707,26 +707,25 @@ public abstract class UnityPluginActivity extends NativeActivity {
     /**
      * 指定paymentIdの課金履歴が存在するかを返します。<br/>
      * <br/>
-     * @param args1
-     * 課金履歴を検索するユニークなID(paymentId)
+     * @param paymentId
+     * 課金履歴を検索するユニークなID
      * @param userId
      * ユーザID
      * @return 購入済みなら1、それ以外は0と、購入日時・アイテムコード
      */
-    private static ResultData purchaseIsPurchased(String args1, String userId) {
+    private static ResultData purchaseIsPurchased(String paymentId, String userId) {
         Purchase purchase = new Purchase(userId);
 
-    	String paymentId = args1;
     	ResultData result = null;
     	//	 値を返す
     	try {
     		PurchasedInfo pi = purchase.queryPurchasedInfoByPaymentId(paymentId);
-    		boolean is= purchase.queryIsPurchasedPaymentId(paymentId);
+    		boolean isPurchased = purchase.queryIsPurchasedPaymentId(paymentId);
     		// 該当データがない場合、""を返す
       		if(pi == null ) {
       			result = new ResultData(0, "", "");
       		} else {
-      			result = new ResultData((is == true)?1:0, pi.getPurchasedOrderDate(), pi.getPurchasedItemCode());
+      			result = new ResultData(isPurchased ? 1 : 0, pi.getPurchasedOrderDate(), pi.getPurchasedItemCode());
       		}
 		} catch (IllegalArgumentException e) {
 			Log.e(TAG, "queryPurchasedInfoByPaymentId", e);
