@@ -771,7 +771,7 @@ public abstract class UnityPluginActivity extends NativeActivity {
 			}
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// FLAG_ACTIVITY_CLEAR_TASK exists only from API 11, hence the version check.
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			}
 			activity.startActivity(intent);
