@@ -69,10 +69,10 @@ public abstract class UnityPluginActivity extends NativeActivity {
 	private static final String CMD_PURCHASE_GET_ITEM_INFO	= "GetItemInfo";
 	private static final String CMD_PURCHASE_GET_PAYMENT_ID	= "GetPaymentId";
 	private static final String CMD_PURCHASE_COMPLETE_ITEM_PURCHASE	= "CompleteItemPurchase";
-	private static final String CMD_PURCHASE_SET_OPTION	= "Option";
+	private static final String CMD_PURCHASE_QUERY_OPTION	= "Option";
 	private static final String CMD_PURCHASE_GET_COIN_LIST	= "GetCoinList";
-	private static final String CMD_PURCHASE_PURCHASE_COIN_CHARGE = "StartCoinCharge";
-	private static final String CMD_PURCHASE_PURCHASE_COIN_START = "StartCoinSelect";
+	private static final String CMD_PURCHASE_START_COIN_CHARGE = "StartCoinCharge";
+	private static final String CMD_PURCHASE_START_COIN_SELECT = "StartCoinSelect";
 	private static final String CMD_PURCHASE_START_ITEM_PURCHASE = "StartItemPurchase";
 	private static final String CMD_PURCHASE_START_SET_ITEM_LIST = "StartSetItemList";
 
@@ -218,13 +218,13 @@ public abstract class UnityPluginActivity extends NativeActivity {
 			resultData = purchaseGetPaymentId(args1, args2);
 		} else if(cmd.equals(CMD_PURCHASE_COMPLETE_ITEM_PURCHASE)) {
 			resultData = purchaseCompleteItemPurchase(args1, args2, args3);
-		} else if(cmd.equals(CMD_PURCHASE_SET_OPTION)) {
+		} else if(cmd.equals(CMD_PURCHASE_QUERY_OPTION)) {
 			resultData = purchaseQueryPurchaseOption(args1);
 		} else if(cmd.equals(CMD_PURCHASE_GET_COIN_LIST)) {
 			resultData = purchaseGetCoinList(args1, args2);
-		} else if(cmd.equals(CMD_PURCHASE_PURCHASE_COIN_CHARGE)) {
+		} else if(cmd.equals(CMD_PURCHASE_START_COIN_CHARGE)) {
 			resultData = purchaseStartCoinCharge(args1, args2, args3, args4);
-		} else if(cmd.equals(CMD_PURCHASE_PURCHASE_COIN_START)) {
+		} else if(cmd.equals(CMD_PURCHASE_START_COIN_SELECT)) {
 			int result = purchaseStartCoinSelect(args1, args2, args3);
 			resultData = new ResultData(result, mPurchaseItemCode, mPurchasePaymentId);
 		}else if(cmd.equals(CMD_GGEE_USER_ID)) {
