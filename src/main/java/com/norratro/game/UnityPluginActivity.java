@@ -453,7 +453,7 @@ public abstract class UnityPluginActivity extends NativeActivity {
             Purchase purchase = new Purchase(userId);
             purchase.setItemCode(itemCode);
             // A false completion yields -32768, while an exception yields -6.
-            if (purchase.completeItemPurchase(paymentId) == true) {
+            if (purchase.completeItemPurchase(paymentId)) {
                 hresult = 0;
             }
         	result = new ResultData(hresult, null, null);
